@@ -172,7 +172,7 @@ public class WidgetConfigure extends Activity {
 		
 		((Button)findViewById(R.id.btn_sel_apps)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				new DialogAppPicker(WidgetConfigure.this, appPickerListener, sel_packages, false).show();
+				new DialogAppPicker(WidgetConfigure.this, appPickerListener, prefs.getString("sel_packages", ""), false).show();
 			}
 		});
 
