@@ -1190,6 +1190,9 @@ public class TiltDetectService extends JobIntentService implements Const, Sensor
                 window.addView(mView_bg, filter_param);
                 window.addView(mView, filter_param);
             }
+            // Bright light pauses the dimmer: see onSensorChanged.
+            mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT),
+                    SensorManager.SENSOR_DELAY_NORMAL);
 
             int value = prefs.getInt("key_dim_value", 0);
             String agent = intent.getStringExtra("agent");

@@ -74,6 +74,9 @@ class Phone {
         TiltDetectService.runningTask = false;
         TiltDetectService.taskLoad = false;
         TiltDetectService.mRegistered = false;
+        TiltDetectService.mView = null;
+        TiltDetectService.mView_bg = null;
+        App.context2 = null;
         setStatic(ScreenListener.class, "wasScreenOn", -1);
         setStatic(ScreenListener.class, "screenListener", null);
         setStatic(ScreenListener.class, "pendingIntent", null);
