@@ -459,7 +459,6 @@ public class TiltDetectService extends JobIntentService implements Const, Sensor
                 .getSystemService(ALARM_SERVICE);
         // Any earlier alarm for this intent is dropped before the new one is set, so at most one
         // is pending.
-        task.cancel();
         am.cancel(task);// kill sub
         //禁啟閒置,自動開動SCREEN
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
