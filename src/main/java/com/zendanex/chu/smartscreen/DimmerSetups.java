@@ -170,14 +170,14 @@ public class DimmerSetups extends AlertDialog implements Const,
 
 	/**
 	 * Shows stored times as HH:mm, e.g. hour 9 and minute 5 give "09:05". When nothing is stored,
-	 * 22:00 and 07:00 are shown.
+	 * 22:00 and 06:00 are shown.
 	 */
 	private void setupTime() {
 		textStartTime.setText(
 				dateFormat(superPrefs.getInt("key_start_hour", 22))+":"+
 				dateFormat(superPrefs.getInt("key_start_min", 00)));
 		textEndTime.setText(
-				dateFormat(superPrefs.getInt("key_stop_hour", 07))+":"+
+				dateFormat(superPrefs.getInt("key_stop_hour", 06))+":"+
 				dateFormat(superPrefs.getInt("key_stop_min", 00)));
 	}
 

@@ -221,6 +221,8 @@ public class ScreenListener extends DeviceAdminReceiver implements Const {
                 Logger.i(TAG, intent.getAction());
                 TiltDetectService.reloadPending = true;
                 startDetector(context, -1);
+            } else if (ACTION_DEVICE_ADMIN_ENABLED.equals(action)) {
+                onEnabled(context.getApplicationContext(), intent);
             }
         }
     }

@@ -53,6 +53,9 @@ public class DimmerSetupsTest {
 
     @Test
     public void levelTimesAndAutoAlarmsAreStored() {
+        // Nothing stored: the schedule's own defaults.
+        assertEquals("22:00", dimmer.textStartTime.getText().toString());
+        assertEquals("06:00", dimmer.textEndTime.getText().toString());
         dimmer.seekBar.setProgress(40);
         assertEquals(40, Phone.prefs().getInt("key_dim_value", -1));
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.KeyguardManager;
+import android.app.admin.DeviceAdminReceiver;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -89,6 +90,15 @@ public class ScreenListenerTest {
         shadowOf(Looper.getMainLooper()).idle();
         TiltDetectService.mTask.run();
         assertTrue(TiltDetectService.onScreenApps.containsKey("com.example.late"));
+    }
+
+    @Test
+    public void enablingDeviceAdminRegistersTheListener() throws Exception {
+        Phone.newProcess();
+        Phone.app().sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED)
+                .setClass(Phone.app(), ScreenListener.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ScreenListener.isReady());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.zendanex.chu.smartscreen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,7 +70,7 @@ public class ScreenWidgetTest {
 
     /** After the 400 ms double-tap window. */
     private static void waitForTaps() throws InterruptedException {
-        Thread.sleep(600);
+        Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -114,7 +115,7 @@ public class ScreenWidgetTest {
         waitForTaps();
         assertTrue(((KeyguardManager) Phone.app().getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
         assertEquals(0, Phone.prefs().getInt("detect_on", -1));
-        assertEquals(null, shadowOf(Phone.app()).getNextStartedActivity());
+        assertNull(shadowOf(Phone.app()).getNextStartedActivity());
     }
 
     @Test

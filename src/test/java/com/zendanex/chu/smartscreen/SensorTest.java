@@ -2,7 +2,6 @@ package com.zendanex.chu.smartscreen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +13,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
 
@@ -153,6 +151,11 @@ public class SensorTest {
         accel(0, 0, 9.8f);
         shakeThrice();
         assertTrue(torch(cameras));
+        shakeThrice();
+        assertFalse(torch(cameras));
+
+        // The settings' flashlight box turned off.
+        TiltDetectService.flashCtrl = 0;
         shakeThrice();
         assertFalse(torch(cameras));
     }

@@ -17,6 +17,7 @@ import android.os.PowerManager;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.FrameLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +50,10 @@ public class TiltDetectServiceTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertNotNull(notification);
         assertEquals(R.layout.link_notify, notification.contentView.getLayoutId());
+        notification.contentView.apply(service, new FrameLayout(service)).findViewById(R.id.logo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(WidgetConfigure.class.getName(),
+                shadowOf(Phone.app()).getNextStartedActivity().getComponent().getClassName());
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) service.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
         assertNotNull(alarm);
         assertEquals(ScreenListener.ACTION_KICK, shadowOf(alarm.operation).getSavedIntent().getAction());
