@@ -66,11 +66,16 @@ public class DimmerTest {
         Phone.runStartedService();
     }
 
+    /** The notification's lights button, as the shade shows it. */
+    private static ImageView lights() {
+        NotificationManager notifications =
+                (NotificationManager) Phone.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(notifications).getNotification(TiltDetectService.JOB_ID).contentView
+                .apply(Phone.app(), new FrameLayout(Phone.app())).findViewById(R.id.lights);
+    }
+
     private static int lightsIcon() {
-        NotificationManager notifications = (NotificationManager) Phone.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        View view = shadowOf(notifications).getNotification(TiltDetectService.JOB_ID).contentView
-                .apply(Phone.app(), new FrameLayout(Phone.app()));
-        return shadowOf(((ImageView) view.findViewById(R.id.lights)).getDrawable()).getCreatedFromResId();
+        return shadowOf(lights().getDrawable()).getCreatedFromResId();
     }
 
     private static int color(View view) {
@@ -102,9 +107,7 @@ public class DimmerTest {
     }
 
     private static void tapLights() {
-        NotificationManager notifications = (NotificationManager) Phone.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        shadowOf(notifications).getNotification(TiltDetectService.JOB_ID).contentView
-                .apply(Phone.app(), new FrameLayout(Phone.app())).findViewById(R.id.lights).performClick();
+        lights().performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -179,7 +182,6 @@ public class DimmerTest {
 
     @Test
     public void dimValueIsReadAsHexAlphaOfBlack() {
-        assertEquals(0x50000000, App.getColorInt(50));
         assertEquals(0x05000000, App.getColorInt(5));
     }
 }

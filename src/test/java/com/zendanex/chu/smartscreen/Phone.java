@@ -48,7 +48,10 @@ class Phone {
         shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
     }
 
-    /** Creates the service that the app last asked the system to start, and hands it the intent. */
+    /**
+     * Runs the next service start that the app asked the system for: creates the service once,
+     * then hands it the intent.
+     */
     static TiltDetectService runStartedService() {
         Intent intent = shadowOf(app()).getNextStartedService();
         if (controller == null) {

@@ -9,14 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.content.Context;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
-import android.hardware.SensorManager;
-import android.os.PowerManager;
-
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.widget.FrameLayout;
 
 import org.junit.After;
@@ -26,11 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+/** The detection service, started as checkLoadDetecter asks the system to. */
 @RunWith(RobolectricTestRunner.class)
 public class TiltDetectServiceTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Phone.newProcess();
         App.initContext(Phone.app());
         Phone.addSensors();
     }
@@ -43,9 +44,8 @@ public class TiltDetectServiceTest {
     @Test
     public void serviceRunsInForegroundAndFirstTickArmsEverything() throws Exception {
         Phone.install("com.example.reader", "Reader");
-        Phone.prefs().edit().putInt("detect_on", 1).putString("sel_packages", "com.example.reader,com.example.gone").commit();
-        TiltDetectService.checkLoadDetecter(Phone.app());
-        TiltDetectService service = Phone.runStartedService();
+        Phone.prefs().edit().putString("sel_packages", "com.example.reader,com.example.gone").commit();
+        TiltDetectService service = Phone.startDetection();
 
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertNotNull(notification);
