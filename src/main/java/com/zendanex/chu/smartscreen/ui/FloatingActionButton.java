@@ -17,6 +17,6 @@ public class FloatingActionButton extends ImageButton {
         GradientDrawable round = new GradientDrawable();
         round.setShape(GradientDrawable.OVAL);
         round.setColor(getResources().getColor(R.color.colorAccent));
-        setBackgroundDrawable(round);
+        setBackground(round);
     }
 }
