@@ -454,6 +454,9 @@ public class TiltDetectService extends JobIntentService implements Const, Sensor
         if (timerLoad == 0) {
             timerLoad = INTERVAL_MAIN;
         }
+        if (context == null) {
+            context = App.initContext(null);
+        }
         PendingIntent task = ScreenListener.getPendingIntent(context);
         AlarmManager am = (AlarmManager) context
                 .getSystemService(ALARM_SERVICE);

@@ -95,10 +95,17 @@ public class ScreenListenerTest {
     @Test
     public void enablingDeviceAdminRegistersTheListener() throws Exception {
         Phone.newProcess();
+        TiltDetectService.context = null; // the service never ran in this process
         Phone.app().sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED)
                 .setClass(Phone.app(), ScreenListener.class));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ScreenListener.isReady());
+
+        // The next screen-off sets the heartbeat 10 s ahead.
+        send(Intent.ACTION_SCREEN_OFF);
+        long ahead = shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime - System.currentTimeMillis();
+        assertEquals(1, countAlarms(ScreenListener.ACTION_KICK));
+        assertTrue(ahead > 9000 && ahead <= 10000);
     }
 
     @Test
