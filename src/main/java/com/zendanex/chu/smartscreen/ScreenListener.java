@@ -100,10 +100,11 @@ public class ScreenListener extends DeviceAdminReceiver implements Const {
             if (wasScreenLock == 1) {
                 long timestamp = System.currentTimeMillis();
                 // A count advances only while the previous counted event lies within 30 s, or none
-                // has been counted yet. An older event sets the count to 0 and leaves lastOnSpray
-                // as it is.
+                // has been counted yet. An older event starts the window again at its own time,
+                // with the count at 0.
                 if (lastOnSpray > 0 && lastOnSpray < timestamp - screenOnlessLimit) {
                     countScreenOnless = 0;
+                    lastOnSpray = timestamp;
                 } else {
                     lastOnSpray = timestamp;
                     if (++countScreenOnless >= countOnlessLimit) {
@@ -114,6 +115,7 @@ public class ScreenListener extends DeviceAdminReceiver implements Const {
                 }
                 if (lastOnSpray2 > 0 && lastOnSpray2 < timestamp - screenOnlessLimit2) {
                     countScreenOnless2 = 0;
+                    lastOnSpray2 = timestamp;
                 } else {
                     lastOnSpray2 = timestamp;
                     if (++countScreenOnless2 >= countOnlessLimit2) {
@@ -126,6 +128,7 @@ public class ScreenListener extends DeviceAdminReceiver implements Const {
                 }
                 if (lastOnSpray3 > 0 && lastOnSpray3 < timestamp - screenOnlessLimit3) {
                     countScreenOnless3 = 0;
+                    lastOnSpray3 = timestamp;
                 } else {
                     lastOnSpray3 = timestamp;
                     if (++countScreenOnless3 >= countOnlessLimit3) {

@@ -119,18 +119,13 @@ public class ScreenListenerTest {
         for (int i = 0; i < 3; i++) assertFalse(detect.check());
         assertTrue(detect.check()); // 4th within 30 s
 
-        // With the 30 s window gone stale, the 60 s window fires on the 6th.
+        // After an event more than 180 s ago, each window starts again at the new run: the 30 s
+        // window fires on its 4th event, the 60 s window on the 6th and the 180 s window on the 8th.
         detect.reset();
-        Phone.setStatic(ScreenListener.ErrorDetect.class, "lastOnSpray", System.currentTimeMillis() - 31000);
-        for (int i = 0; i < 5; i++) assertFalse(detect.check());
-        assertTrue(detect.check());
-
-        // With both shorter windows stale, the 180 s window fires on the 8th.
-        detect.reset();
-        long stale = System.currentTimeMillis() - 61000;
-        Phone.setStatic(ScreenListener.ErrorDetect.class, "lastOnSpray", stale);
-        Phone.setStatic(ScreenListener.ErrorDetect.class, "lastOnSpray2", stale);
-        for (int i = 0; i < 7; i++) assertFalse(detect.check());
-        assertTrue(detect.check());
+        long stale = System.currentTimeMillis() - 181000;
+        for (String last : new String[]{"lastOnSpray", "lastOnSpray2", "lastOnSpray3"}) {
+            Phone.setStatic(ScreenListener.ErrorDetect.class, last, stale);
+        }
+        for (int i = 1; i <= 8; i++) assertEquals(i == 4 || i == 6 || i == 8, detect.check());
     }
 }
