@@ -1112,6 +1112,7 @@ public class TiltDetectService extends JobIntentService implements Const, Sensor
                                     if (flashCtrl == 1) {
                                         if (flashON)
                                             App.flashLight(false);
+                                        flashON = false;
                                     }
                                 }
 

@@ -9,10 +9,12 @@ import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
 
@@ -108,8 +110,7 @@ public class SensorTest {
         assertTrue(woken());
     }
 
-    private void faceDownTwice() throws Exception {
-        startFlat();
+    private void faceDownTwice() {
         accel(0, 0, -9.8f);
         for (int i = 0; i < 3; i++) {
             send(Sensor.TYPE_MAGNETIC_FIELD, 0, 20, i % 2 == 0 ? 40 : -40);
@@ -121,14 +122,27 @@ public class SensorTest {
     public void faceDownLocksWithDeviceAdmin() throws Exception {
         shadowOf((DevicePolicyManager) Phone.app().getSystemService(Context.DEVICE_POLICY_SERVICE))
                 .setActiveAdmin(new ComponentName(Phone.app(), ScreenListener.class));
+        CameraManager cameras = torchCamera();
+        startFlat();
+        shakeThrice();
+        assertTrue(torch(cameras));
         faceDownTwice();
         assertTrue(((KeyguardManager) Phone.app().getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
         assertEquals(0, Phone.prefs().getInt("detect_on", -1));
         assertEquals(60, shadowOf((Vibrator) Phone.app().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        assertFalse(torch(cameras));
+
+        // After unlocking, three shakes turn the torch on again.
+        Phone.app().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        accel(0, 0, 9.8f);
+        shakeThrice();
+        assertTrue(torch(cameras));
     }
 
     @Test
     public void faceDownWithoutDeviceAdminOnUnlockedScreenDoesNotLock() throws Exception {
+        startFlat();
         faceDownTwice();
         assertFalse(((KeyguardManager) Phone.app().getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
         assertEquals(1, Phone.prefs().getInt("detect_on", -1));
@@ -138,15 +152,21 @@ public class SensorTest {
         return Shadow.<org.robolectric.shadows.ShadowCameraManager>extract(cameras).getTorchMode("0");
     }
 
+    /** A camera with a torch, and the settings' flashlight box ticked. */
+    private CameraManager torchCamera() {
+        CameraManager cameras = (CameraManager) Phone.app().getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameras).addCamera("0", Shadow.newInstanceOf(CameraCharacteristics.class));
+        Phone.prefs().edit().putInt("flash_ctrl", 1).commit();
+        return cameras;
+    }
+
     private void shakeThrice() {
         for (int i = 0; i < 3; i++) accel(0, i % 2 == 0 ? 22 : -22, 0);
     }
 
     @Test
     public void threeShakesToggleTheTorch() throws Exception {
-        CameraManager cameras = (CameraManager) Phone.app().getSystemService(Context.CAMERA_SERVICE);
-        shadowOf(cameras).addCamera("0", Shadow.newInstanceOf(CameraCharacteristics.class));
-        Phone.prefs().edit().putInt("flash_ctrl", 1).commit();
+        CameraManager cameras = torchCamera();
         startFlat();
         accel(0, 0, 9.8f);
         shakeThrice();
