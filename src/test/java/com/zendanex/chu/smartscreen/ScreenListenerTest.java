@@ -50,6 +50,13 @@ public class ScreenListenerTest {
         return count;
     }
 
+    private void assertHeartbeatIn10s() {
+        ShadowAlarmManager.ScheduledAlarm heartbeat = shadowOf(alarms).peekNextScheduledAlarm();
+        assertEquals(ScreenListener.ACTION_KICK, shadowOf(heartbeat.operation).getSavedIntent().getAction());
+        long ahead = heartbeat.triggerAtTime - System.currentTimeMillis();
+        assertTrue(ahead > 9000 && ahead <= 10000);
+    }
+
     @Test
     public void unlockInAutoModeTurnsDetectionOnAndSetsDimmerAlarmsAgain() {
         Phone.prefs().edit().putInt("detect_on", 0).putBoolean("key_auto", true).commit();
@@ -69,10 +76,7 @@ public class ScreenListenerTest {
     @Test
     public void screenOffSetsHeartbeatAndABurstWhileLockedTurnsDetectionOff() {
         send(Intent.ACTION_SCREEN_OFF);
-        ShadowAlarmManager.ScheduledAlarm heartbeat = shadowOf(alarms).peekNextScheduledAlarm();
-        assertEquals(ScreenListener.ACTION_KICK, shadowOf(heartbeat.operation).getSavedIntent().getAction());
-        long ahead = heartbeat.triggerAtTime - System.currentTimeMillis();
-        assertTrue(ahead > 9000 && ahead <= 10000);
+        assertHeartbeatIn10s();
 
         shadowOf((KeyguardManager) Phone.app().getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
         for (int i = 0; i < 3; i++) send(Intent.ACTION_SCREEN_OFF);
@@ -103,9 +107,8 @@ public class ScreenListenerTest {
 
         // The next screen-off sets the heartbeat 10 s ahead.
         send(Intent.ACTION_SCREEN_OFF);
-        long ahead = shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime - System.currentTimeMillis();
+        assertHeartbeatIn10s();
         assertEquals(1, countAlarms(ScreenListener.ACTION_KICK));
-        assertTrue(ahead > 9000 && ahead <= 10000);
     }
 
     @Test
