@@ -33,6 +33,7 @@ public class App extends Application {
     public static String LIGHT_ACTION = "com.zendanex.chu.smartscreen.LIGHT";
     private static Context context;
     protected static Context context2;
+    private static Camera mcamera;
 
     /**
      * Gives "Version: " plus the versionName of the package that owns cls, or null when the
@@ -183,9 +184,8 @@ public class App extends Application {
             }
         } else {
             // Before M, torch mode is set through camera parameters and takes effect once preview
-            // is running.
-            Camera mcamera;
-            mcamera = Camera.open();
+            // is running. The camera is held while the torch is on and released when it goes off.
+            if (mcamera == null) mcamera = Camera.open();
             Camera.Parameters p = mcamera.getParameters();
             if (lightOn) {
                 p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -194,6 +194,10 @@ public class App extends Application {
             }
             mcamera.setParameters(p);
             mcamera.startPreview();
+            if (!lightOn) {
+                mcamera.release();
+                mcamera = null;
+            }
         }
     }
 }

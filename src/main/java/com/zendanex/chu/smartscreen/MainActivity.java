@@ -37,7 +37,7 @@ public class MainActivity extends AppCompatActivity {
         public void run() {
             isLaunched = true;
             moveTaskToBack(true);
-            final Handler h = new Handler();
+            final Handler h = mHandler;
             h.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -92,10 +92,11 @@ public class MainActivity extends AppCompatActivity {
 
         int state;
 
-        // The extra turn=1 forces detection on. Otherwise the stored state is flipped (1 to 0, 0
-        // to 1); taskLoad only matters for values other than 0 and 1.
+        // The extra turn=1 forces detection on, once: a later start of the same screen flips the
+        // stored state (1 to 0, 0 to 1); taskLoad only matters for values other than 0 and 1.
         if (mIntent != null && mIntent.getIntExtra("turn",0) == 1) {
             state = 1;
+            mIntent.removeExtra("turn");
         } else {
             state = prefs.getInt("detect_on", 0);
 
@@ -117,8 +118,9 @@ public class MainActivity extends AppCompatActivity {
         if(state == 1) txt.setText(R.string.on_msg);
         else txt.setText(R.string.off_msg);
 
-        // A restart within the window drops the pending turnPendding before it is reposted below.
-        if(isLaunched) mHandler.removeCallbacks(turnPendding);
+        // A restart within the window drops the pending turnPendding and finish before turnPendding
+        // is reposted below.
+        if(isLaunched) mHandler.removeCallbacksAndMessages(null);
 
         // The screen moves to the background one second after each start.
         mHandler.postDelayed(turnPendding, 1000);

@@ -58,9 +58,9 @@ public class ScreenWidget extends AppWidgetProvider implements Const {
         intent.setAction(App.OFFSCREEN_ACTION);
         intent.putExtra("appWidgetId", appWidgetId);
 
-        // All three PendingIntents use request code 0 and are kept apart only by their actions.
-        // Extras are not part of PendingIntent identity, so with several widgets
-        // FLAG_UPDATE_CURRENT leaves the appWidgetId of the last widget updated.
+        // All three PendingIntents use request code 0 and are kept apart by their actions.
+        // Extras are not part of PendingIntent identity, so the configure intent, whose
+        // appWidgetId is read, also carries its widget in its data.
         PendingIntent pending = PendingIntent
                 .getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.screen_switch, pending);
@@ -78,6 +78,7 @@ public class ScreenWidget extends AppWidgetProvider implements Const {
         Intent intent3 = new Intent(context, ScreenWidget.class);
         intent3.setAction(App.CONFIGURE_ACTION);
         intent3.putExtra("appWidgetId", appWidgetId);
+        intent3.setData(Uri.parse(intent3.toUri(Intent.URI_INTENT_SCHEME)));
 
         PendingIntent pending3 = PendingIntent
                 .getBroadcast(context, 0, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -177,10 +178,11 @@ public class ScreenWidget extends AppWidgetProvider implements Const {
             }
         }
         // Calls the hidden goToSleep(long) by reflection with a time just before now. Any
-        // exception falls back to a device-admin lock without vibration. If no one-argument
-        // goToSleep exists, nothing happens.
+        // exception, or no one-argument goToSleep, falls back to a device-admin lock without
+        // vibration.
         if (App.OFFSCREEN_ACTION.equals(action)) {
             try {
+                boolean asleep = false;
                 Class<?> powerManager = Class.forName("android.os.PowerManager");
                 PowerManager mPowerManager = (PowerManager) context
                         .getSystemService(Context.POWER_SERVICE);
@@ -189,9 +191,11 @@ public class ScreenWidget extends AppWidgetProvider implements Const {
                         method.setAccessible(true);
                         if (method.getParameterTypes().length == 1) {
                             method.invoke(mPowerManager, SystemClock.uptimeMillis() - 2);
+                            asleep = true;
                         }
                     }
                 }
+                if (!asleep) switchOffScreen(context, false);
             } catch (Exception e) {
                 switchOffScreen(context, false);
             }
@@ -237,6 +241,8 @@ public class ScreenWidget extends AppWidgetProvider implements Const {
         }else if (App.OFFNOTIFY_ACTION.equals(action)){
             context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
             Intent intent2 = new Intent();
+            // Started from a receiver, so every branch needs a task of its own.
+            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             String packageName = context.getPackageName();
             // API 26+ opens channel settings and API 25 opens app notification settings. API 21–24
             // use the "app_package"/"app_uid" extras, and older versions open the app details

@@ -161,6 +161,7 @@ public class TiltDetectService extends JobIntentService implements Const, Sensor
 
     private Timer main_timer;
     private Timer keep_onscr;
+    private static Timer wake_timer;
 
     static OverlayView mView, mView_bg;
 
@@ -493,7 +494,8 @@ public class TiltDetectService extends JobIntentService implements Const, Sensor
             double interval = INTERVAL_SRCN * .2;
             if (per_last < (new Date().getTime() - interval)) {
                 screenTask.cancel();
-                new Timer().scheduleAtFixedRate(
+                if (wake_timer != null) wake_timer.cancel();
+                (wake_timer = new Timer()).scheduleAtFixedRate(
                         screenTask = new ScreenTask(),
                         0,
                         INTERVAL_SRCN);
@@ -664,6 +666,9 @@ public class TiltDetectService extends JobIntentService implements Const, Sensor
                 taskLoad = true;
             }
         };
+        // A repeated call, from the check timer, first stops the timers that it replaces.
+        if (keep_onscr != null) keep_onscr.cancel();
+        if (main_timer != null) main_timer.cancel();
         keep_onscr = new Timer();
         main_timer = new Timer();
         // The first timed tick comes after half an interval. The first scheduleTasks call also
@@ -1264,6 +1269,9 @@ public class TiltDetectService extends JobIntentService implements Const, Sensor
         prefs.edit().remove("agent").commit();
         if (detect_on == 0) {
             main_timer.cancel();
+            keep_onscr.cancel();
+            if (chk_run != null) chk_run.cancel();
+            checkStep = 0;
             mTask.cancel();
 
             mPaused = true;

@@ -245,9 +245,16 @@ public class WidgetConfigure extends Activity {
 					if (canWrite) {
 						final android.content.ContentResolver cr = getContentResolver();
 						final String name = "android:get_usage_stats";
-						android.provider.Settings.Secure.putString(cr, name, context.getPackageName());
-						android.provider.Settings.Secure.putString(cr, 
-							android.provider.Settings.Secure.ACCESSIBILITY_ENABLED, "1");
+						// Secure settings are the system's own: usage access is then taken back
+						// on the system's screen, and onActivityResult shows what was chosen.
+						try {
+							android.provider.Settings.Secure.putString(cr, name, context.getPackageName());
+							android.provider.Settings.Secure.putString(cr, 
+								android.provider.Settings.Secure.ACCESSIBILITY_ENABLED, "1");
+						} catch (SecurityException e) {
+							startActivityForResult(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS),
+									PERMISSIONS_REQUEST_PACKAGE_USAGE_STATS);
+						}
 					}
 				}
 			}
@@ -295,9 +302,12 @@ public class WidgetConfigure extends Activity {
 	@Override 
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     	// When the request is denied or cancelled (grantResults is empty), the box is unchecked.
-    	// flash_ctrl and flashCtrl are written only from the checkbox listener.
+    	// When it is granted, flash_ctrl and flashCtrl follow the box, as the listener does.
     	if (requestCode == PERMISSIONS_CAMERA_REQUEST) {
         	if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				boolean isChecked = ((CheckBox)findViewById(R.id.cb_flashlight)).isChecked();
+				prefs.edit().putInt("flash_ctrl", isChecked ? 1 : 0).apply();
+				TiltDetectService.flashCtrl = isChecked ? 1 : 0;
             } else {
 				CheckBox cb_flashlight = (CheckBox)findViewById(R.id.cb_flashlight);
 				cb_flashlight.setChecked(false);

@@ -5,10 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.os.Build;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -56,5 +63,40 @@ public class AppTest {
         App.syncIcon(Phone.app());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state(main));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(on));
+    }
+
+    /** A phone's camera: one client at a time may hold it. */
+    @Implements(Camera.class)
+    public static class SingleClientCamera extends ShadowCamera {
+        static int held;
+
+        @Implementation
+        protected static Camera open() {
+            if (held > 0) throw new RuntimeException("Fail to connect to camera service");
+            held++;
+            return ShadowCamera.open();
+        }
+
+        @Implementation
+        protected void release() {
+            held--;
+            super.release();
+        }
+    }
+
+    @Test
+    @Config(shadows = SingleClientCamera.class)
+    public void torchBeforeAndroid6HoldsTheCameraOnlyWhileOn() {
+        App.initContext(Phone.app());
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            App.flashLight(true);
+            assertEquals(1, SingleClientCamera.held);
+            App.flashLight(false);
+            assertEquals(0, SingleClientCamera.held);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }

@@ -12,6 +12,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -29,6 +30,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The home-screen widget and the notification's buttons, as the launcher and the shade send them. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +128,7 @@ public class ScreenWidgetTest {
 
     @Test
     public void textOpensSettingsForThatWidget() {
+        shadowOf(widgets).createWidget(ScreenWidget.class, R.layout.xscreen_widget);
         tap(R.id.appwidget_text);
         Intent started = shadowOf(Phone.app()).getNextStartedActivity();
         assertEquals(WidgetConfigure.class.getName(), started.getComponent().getClassName());
@@ -134,13 +137,29 @@ public class ScreenWidgetTest {
 
     @Test
     public void notificationSettingsButtonOpensChannelSettings() {
-        // What the button's PendingIntent sends: Robolectric keeps that Intent by reference, and
-        // linkNotification goes on to set another action on the same object.
-        Phone.app().sendBroadcast(new Intent(Phone.app(), ScreenWidget.class).setAction(App.OFFNOTIFY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(Phone.app()).getNextStartedActivity();
+        Intent started = notificationSettings();
         assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, started.getAction());
         assertEquals(String.valueOf(TiltDetectService.JOB_ID), started.getStringExtra(Settings.EXTRA_CHANNEL_ID));
         assertEquals(Phone.app().getPackageName(), started.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+
+        // Android 7.0 opens the app's notification settings, as a new task of its own.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 24);
+        try {
+            started = notificationSettings();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, started.getAction());
+        assertEquals(Phone.app().getPackageName(), started.getStringExtra("app_package"));
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    /** What the button's PendingIntent sends: Robolectric keeps that Intent by reference, and
+     * linkNotification goes on to set another action on the same object. */
+    private static Intent notificationSettings() {
+        Phone.app().sendBroadcast(new Intent(Phone.app(), ScreenWidget.class).setAction(App.OFFNOTIFY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(Phone.app()).getNextStartedActivity();
     }
 }

@@ -12,9 +12,11 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.admin.DevicePolicyManager;
 import android.appwidget.AppWidgetManager;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -32,8 +34,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 /** The settings screen (WidgetConfigure), its app picker, the log and the overlay explanation. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,7 +112,17 @@ public class SettingsTest {
         assertTrue(open(new Intent(App.CONFIGURE_ACTION)).isFinishing());
     }
 
+    /** The phone's secure settings, which only the system may write. */
+    @Implements(Settings.Secure.class)
+    public static class SystemOnlySecureSettings extends ShadowSettings.ShadowSecure {
+        @Implementation
+        protected static boolean putString(ContentResolver resolver, String name, String value) {
+            throw new SecurityException("writing secure settings needs " + Manifest.permission.WRITE_SECURE_SETTINGS);
+        }
+    }
+
     @Test
+    @Config(shadows = SystemOnlySecureSettings.class)
     public void boxesAskForPermissionsAndOpenSystemScreens() {
         shadowOf((AppOpsManager) Phone.app().getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), Phone.app().getPackageName(),
@@ -113,18 +130,26 @@ public class SettingsTest {
         WidgetConfigure activity = fromLauncher();
         CheckBox flashlight = activity.findViewById(R.id.cb_flashlight);
         flashlight.performClick();
-        assertEquals(Manifest.permission.FLASHLIGHT,
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.FLASHLIGHT, request.requestedPermissions[0]);
         assertFalse(Phone.prefs().contains("flash_ctrl"));
+        // The user grants it in the system's prompt.
         shadowOf(Phone.app()).grantPermissions(Manifest.permission.FLASHLIGHT);
-        flashlight.performClick(); // the box was left checked: this click clears it
-        flashlight.performClick();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(flashlight.isChecked());
         assertEquals(1, Phone.prefs().getInt("flash_ctrl", -1));
+        assertEquals(1, TiltDetectService.flashCtrl);
 
         shadowOf(activity).clearNextStartedActivities();
         activity.findViewById(R.id.cb_deviceadmin).performClick();
         assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN,
                 shadowOf(activity).getNextStartedActivity().getAction());
+        activity.findViewById(R.id.cb_usagestates).performClick();
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS,
+                shadowOf(activity).getNextStartedActivity().getAction());
+        // Unticked with the right to write settings: the system's screen takes usage access back.
+        shadowOf(Phone.app()).grantPermissions(Manifest.permission.WRITE_SETTINGS);
         activity.findViewById(R.id.cb_usagestates).performClick();
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS,
                 shadowOf(activity).getNextStartedActivity().getAction());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -24,6 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** The detection service, started as checkLoadDetecter asks the system to. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +74,22 @@ public class TiltDetectServiceTest {
         Phone.setStatic(ScreenListener.class, "timestamp", System.currentTimeMillis() - 31 * 60000);
         TiltDetectService.mTask.run();
         assertEquals(0, Phone.prefs().getInt("detect_on", -1));
+    }
+
+    @Test
+    public void checkTimerRestartStopsTheTimersItReplaces() throws Exception {
+        TiltDetectService service = Phone.startDetection();
+        Timer main = ReflectionHelpers.getField(service, "main_timer");
+        Timer screen = ReflectionHelpers.getField(service, "keep_onscr");
+        // What the check timer does when the main task has not ticked since the last start.
+        service.scheduleTasks();
+        for (Timer old : new Timer[]{main, screen}) {
+            try {
+                old.schedule(new TimerTask() { public void run() { } }, 60000);
+                fail("still running");
+            } catch (IllegalStateException cancelled) {
+            }
+        }
     }
 
     @Test
