@@ -80,7 +80,7 @@ public class ScreenListener extends DeviceAdminReceiver implements Const {
         private static final int countOnlessLimit = 3;
         private static final int countOnlessLimit2 = 5;
         private static final int countOnlessLimit3 = countOnlessLimit2 + 2;
-        private static long lastOnSpray, lastOnSpray2, lastOnSpray3;
+        private static long lastScreenOnless, lastScreenOnless2, lastScreenOnless3;
 
         static ErrorDetect getInstance() {
             if (errorDetect == null) {
@@ -90,7 +90,7 @@ public class ScreenListener extends DeviceAdminReceiver implements Const {
         }
 
         void reset() {
-            lastOnSpray = lastOnSpray2 = lastOnSpray3 = 0;
+            lastScreenOnless = lastScreenOnless2 = lastScreenOnless3 = 0;
             countScreenOnless = countScreenOnless2 = countScreenOnless3 = -1;
         }
 
@@ -102,35 +102,35 @@ public class ScreenListener extends DeviceAdminReceiver implements Const {
                 // A count advances only while the previous counted event lies within 30 s, or none
                 // has been counted yet. An older event starts the window again at its own time,
                 // with the count at 0.
-                if (lastOnSpray > 0 && lastOnSpray < timestamp - screenOnlessLimit) {
+                if (lastScreenOnless > 0 && lastScreenOnless < timestamp - screenOnlessLimit) {
                     countScreenOnless = 0;
-                    lastOnSpray = timestamp;
+                    lastScreenOnless = timestamp;
                 } else {
-                    lastOnSpray = timestamp;
+                    lastScreenOnless = timestamp;
                     if (++countScreenOnless >= countOnlessLimit) {
                         triggered = true;
-                        lastOnSpray = 0;
+                        lastScreenOnless = 0;
                         countScreenOnless = -1;
                     }
                 }
-                if (lastOnSpray2 > 0 && lastOnSpray2 < timestamp - screenOnlessLimit2) {
+                if (lastScreenOnless2 > 0 && lastScreenOnless2 < timestamp - screenOnlessLimit2) {
                     countScreenOnless2 = 0;
-                    lastOnSpray2 = timestamp;
+                    lastScreenOnless2 = timestamp;
                 } else {
-                    lastOnSpray2 = timestamp;
+                    lastScreenOnless2 = timestamp;
                     if (++countScreenOnless2 >= countOnlessLimit2) {
                         // A trigger in the 60 s window also clears the 30 s window. The 180 s
                         // trigger clears all three windows through reset().
-                        lastOnSpray = lastOnSpray2 = 0;
+                        lastScreenOnless = lastScreenOnless2 = 0;
                         countScreenOnless = countScreenOnless2 = -1;
                         triggered = true;
                     }
                 }
-                if (lastOnSpray3 > 0 && lastOnSpray3 < timestamp - screenOnlessLimit3) {
+                if (lastScreenOnless3 > 0 && lastScreenOnless3 < timestamp - screenOnlessLimit3) {
                     countScreenOnless3 = 0;
-                    lastOnSpray3 = timestamp;
+                    lastScreenOnless3 = timestamp;
                 } else {
-                    lastOnSpray3 = timestamp;
+                    lastScreenOnless3 = timestamp;
                     if (++countScreenOnless3 >= countOnlessLimit3) {
                         reset();
                         triggered = true;

@@ -142,16 +142,16 @@ public class ScreenWidget extends AppWidgetProvider implements Const {
             final Handler handler = new Handler() {
                 @Override
                 public void handleMessage(Message message) {
-                    int alt = pref.getInt("click_count", 0);
-                    boolean screenOn = false;
+                    int clicks = pref.getInt("click_count", 0);
+                    boolean doubleTap = false;
                     // A count above 1 locks the screen with vibration. A single tap opens
                     // MainActivity. The count is reset to 0 either way.
-                    if (alt > 1) {
-                        screenOn = true;
+                    if (clicks > 1) {
+                        doubleTap = true;
                         switchOffScreen(context, true);
                     }
                     pref.edit().putInt("click_count", 0).commit();
-                    if (!screenOn) {
+                    if (!doubleTap) {
                         Intent intent2 = new Intent(context, MainActivity.class);
                         intent2.setAction(App.SWITCH_ACTION);
                         intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK

@@ -128,7 +128,7 @@ public class TiltDetectService extends JobIntentService implements Const, Sensor
     private static Hashtable<String, Sensor> mSensors;
     private static SensorManager mSensorManager = null;
     private static long mLastShakeTime;
-    private static long sCount;
+    private static long shakeCount;
 
     protected static Context context;
     public static boolean taskLoad = false;
@@ -877,9 +877,9 @@ public class TiltDetectService extends JobIntentService implements Const, Sensor
     private static float[] mR = new float[16];
     private static float[] mR2 = new float[16];
     private static float NOISE_MAG = (float) 0.24;
-    private static int chkUSD2Step = 0, chkUSD2Limit = 2, chkESD2Count = 0, chkESD2Limit = 2;
+    private static int faceDownSteps = 0, faceDownLimit = 2, magErrorCount = 0, magErrorLimit = 2;
 
-    private static int chkUSDStep = 0, chkUSDLimit = 16, chkESDCount = 0, chkESDLimit = 2;
+    private static int chkUSDStep = 0, chkUSDLimit = 16, accErrorCount = 0, accErrorLimit = 2;
 
     private static void shakeDetect(SensorEvent event) {
         float x = event.values[0];
@@ -897,11 +897,11 @@ public class TiltDetectService extends JobIntentService implements Const, Sensor
                     Math.pow(z, 2)) - SensorManager.GRAVITY_EARTH;
             if (acc > SHAKE_THRESHOLD) {
                 mLastShakeTime = ct;
-                sCount++;
+                shakeCount++;
 
                 // The third strong reading in a chain toggles the flashlight, then the count
                 // restarts.
-                if (sCount > 2) {
+                if (shakeCount > 2) {
                     if (!flashON) {
                         App.flashLight(true);
                         flashON = true;
@@ -909,12 +909,12 @@ public class TiltDetectService extends JobIntentService implements Const, Sensor
                         App.flashLight(false);
                         flashON = false;
                     }
-                    sCount = 0;
+                    shakeCount = 0;
                 }
 
             }
         } else {
-            sCount = 0;
+            shakeCount = 0;
             mLastShakeTime = ct;
         }
 
@@ -962,21 +962,21 @@ public class TiltDetectService extends JobIntentService implements Const, Sensor
                     mLastY = y;
                     mLastZ = z;
                     mInitialized = true;
-                    chkESDCount = 0;
+                    accErrorCount = 0;
                 } else {
                     float dx = Math.abs(mLastX - x);
                     float dy = Math.abs(mLastY - y);
                     float dz = Math.abs(mLastZ - z);
 
                     // A jump of at least THRESHOLD (36) on all three axes at once is dropped as a
-                    // bad sample, and the baseline is not updated. chkESDCount is reset only on
+                    // bad sample, and the baseline is not updated. accErrorCount is reset only on
                     // re-initialisation, so the fourth dropped sample since then forces a new
                     // baseline.
                     if (dx >= THRESHOLD && dy >= THRESHOLD && dz >= THRESHOLD) {
                         Log.i(TAG, "ACC data error(" + THRESHOLD + "): " + data[0] + ":" + mLastX
                                 + " " + data[1] + ":" + mLastY
                                 + " " + data[2] + ":" + mLastZ);
-                        if (chkESDCount++ > chkESDLimit) {
+                        if (accErrorCount++ > accErrorLimit) {
                             // Re-Sampling Accelerometer in the next sample times.
                             mInitialized = false;
                         }
@@ -997,23 +997,23 @@ public class TiltDetectService extends JobIntentService implements Const, Sensor
                     if (mSensors.size() < 2 && dy > dx && dy > dz) {
                         fullWakeUp();
                     } else if (dy > dx && dy > dz || captureY == 1) {
-                        float[] dvs = new float[3];
+                        float[] orientation = new float[3];
                         SensorManager.getRotationMatrix(mR, null, mGData, mMData);
-                        SensorManager.getOrientation(mR, dvs);
+                        SensorManager.getOrientation(mR, orientation);
                         // Pitch from getOrientation in radians, turned into whole degrees in
                         // 0..359. Example: -0.5 rad gives -28.6, truncated to -28, wrapped to 332.
                         // That lands in the 270..348 band below and wakes the screen.
-                        float int360 = (int) ((dvs[1]) * 180 / Math.PI) % 360;
-                        if (int360 < 0) int360 += 360;
+                        float pitch = (int) ((orientation[1]) * 180 / Math.PI) % 360;
+                        if (pitch < 0) pitch += 360;
 
                         // currentY is written only while captureY is 1, so the lock check below
                         // sees the pitch from the same roll episode.
-                        if (captureY == 1) currentY = int360;
+                        if (captureY == 1) currentY = pitch;
                         // Wake on a forward pitch of 12..44 degrees or a backward pitch of 12..90
                         // degrees (270..348). Within 12 degrees of level, nothing happens.
-                        if (int360 >= 12 && int360 < 45) {
+                        if (pitch >= 12 && pitch < 45) {
                             fullWakeUp();
-                        } else if (int360 >= 90 * 3 && int360 <= 348) {
+                        } else if (pitch >= 90 * 3 && pitch <= 348) {
                             fullWakeUp();
                         }
                     }
@@ -1026,7 +1026,7 @@ public class TiltDetectService extends JobIntentService implements Const, Sensor
                     mLast2Y = y;
                     mLast2Z = z;
                     mInitialized2 = true;
-                    chkESD2Count = 0;
+                    magErrorCount = 0;
                 } else {
                     float mX = Math.abs(mLast2X - x);
                     float mY = Math.abs(mLast2Y - y);
@@ -1035,7 +1035,7 @@ public class TiltDetectService extends JobIntentService implements Const, Sensor
                     // Same bad-sample rule as the accelerometer, with its own counter and
                     // baseline. It also drops the fourth such sample since re-initialisation.
                     if (mX >= THRESHOLD && mY >= THRESHOLD && mZ >= THRESHOLD) {
-                        if (chkESD2Count++ > chkESD2Limit) {
+                        if (magErrorCount++ > magErrorLimit) {
                             // Re-Sampling magnetic field in the next sample times.
                             mInitialized2 = false;
                         }
@@ -1050,26 +1050,26 @@ public class TiltDetectService extends JobIntentService implements Const, Sensor
                     mLast2Y = y;
                     mLast2Z = z;
                     if (mZ > mX && mZ > mY) {
-                        float[] dvs = new float[3];
+                        float[] orientation = new float[3];
                         SensorManager.getRotationMatrix(mR2, null, mGData, mMData);
-                        SensorManager.getOrientation(mR2, dvs);
+                        SensorManager.getOrientation(mR2, orientation);
                         // Roll in whole degrees in 0..359, wrapped the same way as pitch. Example:
                         // 3.1 rad gives 177.6, truncated to 177, inside 170..209.
-                        float int3602 = (int) ((dvs[2]) * 180 / Math.PI) % 360;
-                        if (int3602 < 0) int3602 += 360;
+                        float roll = (int) ((orientation[2]) * 180 / Math.PI) % 360;
+                        if (roll < 0) roll += 360;
 
                         // A roll of about 180 degrees arms pitch capture. Each reading in this
                         // band while the last pitch was within 12 degrees of level counts one
                         // step. currentY starts at -1, so nothing counts before a pitch has been
                         // captured.
-                        if (int3602 >= 170 && int3602 < 210) {
+                        if (roll >= 170 && roll < 210) {
                             captureY = 1;
                             if ((currentY < 12 && currentY >= 0) || currentY > 348) {
-                                chkUSD2Step++;
+                                faceDownSteps++;
                             }
-                            // With chkUSD2Limit at 2, two qualifying readings trigger the lock
+                            // With faceDownLimit at 2, two qualifying readings trigger the lock
                             // path. The step count is reset whether or not the lock happens.
-                            if (chkUSD2Step >= chkUSD2Limit) {
+                            if (faceDownSteps >= faceDownLimit) {
                                 DevicePolicyManager mDPM = (DevicePolicyManager) context
                                         .getSystemService(Context.DEVICE_POLICY_SERVICE);
                                 boolean active = mDPM.isAdminActive(new ComponentName(context, ScreenListener.class));
@@ -1121,15 +1121,15 @@ public class TiltDetectService extends JobIntentService implements Const, Sensor
                                     }
                                 }
 
-                                chkUSD2Step = 0;
+                                faceDownSteps = 0;
                             }
-                        } else if ((int3602 >= 330 && int3602 < 360) || (int3602 >= 0
-                                && int3602 < 30)) {
+                        } else if ((roll >= 330 && roll < 360) || (roll >= 0
+                                && roll < 30)) {
                             // Returning to near-zero roll after only a partial count cancels the
                             // lock gesture and wakes the screen instead.
-                            if (chkUSD2Step > 0 && chkUSD2Step < chkUSD2Limit) {
-                                Log.i(TAG, "MAG : correct \u00dap " + chkUSD2Step);
-                                chkUSD2Step = 0;
+                            if (faceDownSteps > 0 && faceDownSteps < faceDownLimit) {
+                                Log.i(TAG, "MAG : correct \u00dap " + faceDownSteps);
+                                faceDownSteps = 0;
                                 fullWakeUp();
                             }
                             captureY = 0;

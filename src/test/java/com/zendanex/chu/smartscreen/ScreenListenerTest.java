@@ -126,7 +126,7 @@ public class ScreenListenerTest {
         // window fires on its 4th event, the 60 s window on the 6th and the 180 s window on the 8th.
         detect.reset();
         long stale = System.currentTimeMillis() - 181000;
-        for (String last : new String[]{"lastOnSpray", "lastOnSpray2", "lastOnSpray3"}) {
+        for (String last : new String[]{"lastScreenOnless", "lastScreenOnless2", "lastScreenOnless3"}) {
             Phone.setStatic(ScreenListener.ErrorDetect.class, last, stale);
         }
         for (int i = 1; i <= 8; i++) assertEquals(i == 4 || i == 6 || i == 8, detect.check());

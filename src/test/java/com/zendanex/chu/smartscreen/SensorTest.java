@@ -40,7 +40,7 @@ public class SensorTest {
         Phone.setStatic(TiltDetectService.class, "mInitialized2", false);
         Phone.setStatic(TiltDetectService.class, "captureY", 0f);
         Phone.setStatic(TiltDetectService.class, "currentY", -1f);
-        Phone.setStatic(TiltDetectService.class, "chkUSD2Step", 0);
+        Phone.setStatic(TiltDetectService.class, "faceDownSteps", 0);
         Phone.setStatic(TiltDetectService.class, "timestamp", 0L);
         Phone.setStatic(TiltDetectService.class, "keyguardLock", null);
         Phone.setStatic(TiltDetectService.class, "onScreenLock", null);
