@@ -40,13 +40,12 @@ public class App extends Application {
      * package manager cannot find it. The stored context must already be set by initContext.
      */
     public static String getVersionName(Class cls) {
-        String version = null;
         try {
             ComponentName comp = new ComponentName(context, cls);
             PackageInfo pinfo = context.getPackageManager().getPackageInfo(comp.getPackageName(), 0);
             return "Version: " + pinfo.versionName;
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
-            return version;
+            return null;
         }
 
     }
@@ -61,7 +60,7 @@ public class App extends Application {
             context = _context;
         }
         if (_context instanceof Activity) {
-            context2 = (Activity) _context;
+            context2 = _context;
         }
         WidgetConfigure.checkFirstRun(context);
         return (_context == null) ? context : _context;
@@ -132,8 +131,7 @@ public class App extends Application {
     public static float convertDpToPixel(float dp){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     public static DisplayMetrics getDeviceMetrics(Context context) {

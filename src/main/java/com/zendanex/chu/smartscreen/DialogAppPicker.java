@@ -60,14 +60,11 @@ public class DialogAppPicker extends AlertDialog implements DialogInterface.OnCl
         mInitialSel = initsel;
         getSysPackages = getSysPackage;
 
-        final TypedValue outValue = new TypedValue();
-        context.getTheme().resolveAttribute(android.R.attr.timePickerDialogTheme, outValue, true);
-        int layoutResId = outValue.resourceId;
         View view = LayoutInflater.from(context).inflate(R.layout.form_apppicker, null);
         setView(view);
         setButton(BUTTON_POSITIVE, context.getString(R.string.ok), this);
         setButton(BUTTON_NEGATIVE, context.getString(R.string.cancel), this);
-        listView = (ListView) view.findViewById(R.id.day_select);
+        listView = view.findViewById(R.id.day_select);
         // list is filled in the same order as lstProcessInfo, so a list position is also an index
         // into lstProcessInfo.
         lstProcessInfo = getInstalledApps(getSysPackages);

@@ -75,22 +75,20 @@ public class DimmerSetups extends AlertDialog implements Const,
 		this.context = context;
 		superPrefs = context.getSharedPreferences(
 				"com.zendanex.chu.smartscreen", Context.MODE_PRIVATE);
-		TypedValue outValue = new TypedValue();
-        context.getTheme().resolveAttribute(android.R.attr.timePickerDialogTheme, outValue, true);
         LayoutInflater inflater = LayoutInflater.from(context);
         View v = inflater.inflate(R.layout.form_dimmer, null);
         setView(v);
-		seekBar = (AppCompatSeekBar) v.findViewById(R.id.seekBar);
-		textStartTime = (TextView) v.findViewById(R.id.text_start_time);
-		textEndTime = (TextView) v.findViewById(R.id.text_end_time);
-		cbNoti = (AppCompatCheckBox) v.findViewById(R.id.cb_noti);
+		seekBar = v.findViewById(R.id.seekBar);
+		textStartTime = v.findViewById(R.id.text_start_time);
+		textEndTime = v.findViewById(R.id.text_end_time);
+		cbNoti = v.findViewById(R.id.cb_noti);
 		cbNoti.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onCheckClick("key_noti");
 			}
 		});
-		cbAuto = (AppCompatCheckBox) v.findViewById(R.id.cb_auto);
+		cbAuto = v.findViewById(R.id.cb_auto);
 		cbAuto.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -130,7 +128,7 @@ public class DimmerSetups extends AlertDialog implements Const,
 				dismiss();
 			}
 		});
-		fabDim = (FloatingActionButton) v.findViewById(R.id.fab_dim);
+		fabDim = v.findViewById(R.id.fab_dim);
 		setupCheckBoxes();
 		setupFab((Activity) context);
 		setupSeekBar();

@@ -37,8 +37,7 @@ public class MainActivity extends AppCompatActivity {
         public void run() {
             isLaunched = true;
             moveTaskToBack(true);
-            final Handler h = mHandler;
-            h.postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     finish();
@@ -100,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             state = prefs.getInt("detect_on", 0);
 
-            state = TiltDetectService.taskLoad == true ?
+            state = TiltDetectService.taskLoad ?
                     state == 1 ? 0:1 : state == 0 ? 1:0;
         }
 
@@ -110,11 +109,11 @@ public class MainActivity extends AppCompatActivity {
 
         TiltDetectService.checkLoadDetecter(this);
 
-        ImageView img = (ImageView) findViewById(R.id.main_switch);
+        ImageView img = findViewById(R.id.main_switch);
         if(state == 1) img.setImageResource(R.mipmap.ic_launcher2);
         else img.setImageResource(R.mipmap.ic_launcher);
 
-        TextView txt = (TextView) findViewById(R.id.detect_status);
+        TextView txt = findViewById(R.id.detect_status);
         if(state == 1) txt.setText(R.string.on_msg);
         else txt.setText(R.string.off_msg);
 

@@ -248,7 +248,6 @@ public class ScreenWidget extends AppWidgetProvider implements Const {
             // use the "app_package"/"app_uid" extras, and older versions open the app details
             // page.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent2.setAction(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
                 intent2.putExtra(Settings.EXTRA_CHANNEL_ID, "1010301");
                 intent2.putExtra(Settings.EXTRA_APP_PACKAGE, packageName);
@@ -268,7 +267,6 @@ public class ScreenWidget extends AppWidgetProvider implements Const {
                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
                 intent2.setData(Uri.parse("package:" + packageName));
             } else {
-                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent2.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
                 intent2.setData(Uri.parse("package:" + packageName));

@@ -78,8 +78,7 @@ public class TiltDetectService extends JobIntentService implements Const, Sensor
             String pkg = ProcessInfo.checkForegroundTask(context, onScreenApps);
             // While a selected app is in the foreground, the timed lock is renewed for
             // INTERVAL_SRCN on every tick.
-            boolean temp = (ScreenListener.wasScreenLock == 0 && pkg != null);
-            if (temp) {
+            if (ScreenListener.wasScreenLock == 0 && pkg != null) {
                 acquireScreenLock(INTERVAL_SRCN);
                 mDelayCount = 0;
             } else {
@@ -151,8 +150,8 @@ public class TiltDetectService extends JobIntentService implements Const, Sensor
     protected static int INTERVAL_SRCN = 1000 * (15 - FIX);
     protected static HashMap<String, ProcessInfo> onScreenApps = new HashMap<>();
 
-    protected static float NOISE = (float) 0.12;
-    protected static float THRESHOLD = (float) 6 * 6;
+    protected static float NOISE = 0.12f;
+    protected static float THRESHOLD = 6 * 6;
 
     public static int flashCtrl;
     public static int mode = AUTO;
@@ -169,8 +168,8 @@ public class TiltDetectService extends JobIntentService implements Const, Sensor
     static {
         // Samsung devices get a lower noise floor and a one-second-shorter lock interval.
         if (Build.BRAND.toLowerCase().contains("samsung")) {
-            NOISE = (float) 0.08;
-            THRESHOLD = (float) 6 * 6;
+            NOISE = 0.08f;
+            THRESHOLD = 6 * 6;
             FIX = 6;
             INTERVAL_SRCN = 1000 * (15 - FIX);
         }
@@ -425,7 +424,7 @@ public class TiltDetectService extends JobIntentService implements Const, Sensor
         }
         // Without both sensors only the accelerometer path runs, with a higher noise floor.
         if (mSensors.size() < 2) {
-            NOISE = (float) 0.18;
+            NOISE = 0.18f;
         }
         // Forces the next accelerometer reading to become the new baseline.
         mInitialized = false;
@@ -876,7 +875,7 @@ public class TiltDetectService extends JobIntentService implements Const, Sensor
     private static float[] mMData = new float[3];
     private static float[] mR = new float[16];
     private static float[] mR2 = new float[16];
-    private static float NOISE_MAG = (float) 0.24;
+    private static float NOISE_MAG = 0.24f;
     private static int faceDownSteps = 0, faceDownLimit = 2, magErrorCount = 0, magErrorLimit = 2;
 
     private static int chkUSDStep = 0, chkUSDLimit = 16, accErrorCount = 0, accErrorLimit = 2;
@@ -1003,7 +1002,7 @@ public class TiltDetectService extends JobIntentService implements Const, Sensor
                         // Pitch from getOrientation in radians, turned into whole degrees in
                         // 0..359. Example: -0.5 rad gives -28.6, truncated to -28, wrapped to 332.
                         // That lands in the 270..348 band below and wakes the screen.
-                        float pitch = (int) ((orientation[1]) * 180 / Math.PI) % 360;
+                        float pitch = (int) (orientation[1] * 180 / Math.PI) % 360;
                         if (pitch < 0) pitch += 360;
 
                         // currentY is written only while captureY is 1, so the lock check below
@@ -1013,7 +1012,7 @@ public class TiltDetectService extends JobIntentService implements Const, Sensor
                         // degrees (270..348). Within 12 degrees of level, nothing happens.
                         if (pitch >= 12 && pitch < 45) {
                             fullWakeUp();
-                        } else if (pitch >= 90 * 3 && pitch <= 348) {
+                        } else if (pitch >= 270 && pitch <= 348) {
                             fullWakeUp();
                         }
                     }
@@ -1055,7 +1054,7 @@ public class TiltDetectService extends JobIntentService implements Const, Sensor
                         SensorManager.getOrientation(mR2, orientation);
                         // Roll in whole degrees in 0..359, wrapped the same way as pitch. Example:
                         // 3.1 rad gives 177.6, truncated to 177, inside 170..209.
-                        float roll = (int) ((orientation[2]) * 180 / Math.PI) % 360;
+                        float roll = (int) (orientation[2] * 180 / Math.PI) % 360;
                         if (roll < 0) roll += 360;
 
                         // A roll of about 180 degrees arms pitch capture. Each reading in this
@@ -1347,7 +1346,7 @@ public class TiltDetectService extends JobIntentService implements Const, Sensor
     protected static void checkDimmer() {
         // The overlay is added only when none is attached and the schedule window is open.
         if (service != null && mView == null) {
-            if ((isScheduledOn())) {
+            if (isScheduledOn()) {
                 updateOverlay(new Intent("Filt_Start"));
             }
         }

@@ -143,7 +143,7 @@ public class WidgetConfigure extends Activity {
 			return ;
 		}
 
-		Button btn_addwg = (Button)findViewById(R.id.add_button);
+		Button btn_addwg = findViewById(R.id.add_button);
         btn_addwg.setOnClickListener(mOnClickListener);
 
         // The button reads "update" when the screen is reopened for an existing widget or from the
@@ -167,7 +167,7 @@ public class WidgetConfigure extends Activity {
 		((RadioButton)findViewById(R.id.sleeplong_15m)).setChecked(sleep_hlong==45);
 			
 		final String sel_packages = prefs.getString("sel_packages", "");
-		mSelected_apps = ((TextView)findViewById(R.id.selected_apps));
+		mSelected_apps = findViewById(R.id.selected_apps);
 		mSelected_apps.setText(loadPackageNames(sel_packages));
 		
 		((Button)findViewById(R.id.btn_sel_apps)).setOnClickListener(new View.OnClickListener() {
@@ -177,7 +177,7 @@ public class WidgetConfigure extends Activity {
 		});
 
 		TiltDetectService.flashCtrl = prefs.getInt("flash_ctrl", 0);
-		CheckBox cb_flashlight = (CheckBox)findViewById(R.id.cb_flashlight);
+		CheckBox cb_flashlight = findViewById(R.id.cb_flashlight);
 		// The initial state is set before the listener is attached, so opening the screen does not
 		// trigger a permission request.
 		cb_flashlight.setChecked(TiltDetectService.flashCtrl == 1);
@@ -194,7 +194,7 @@ public class WidgetConfigure extends Activity {
 			}
 		});
 		
-		CheckBox cb_deviceadm = (CheckBox)findViewById(R.id.cb_deviceadmin);
+		CheckBox cb_deviceadm = findViewById(R.id.cb_deviceadmin);
 		// The box mirrors the live admin state rather than a stored preference, and it is set
 		// before the listener is attached.
 		cb_deviceadm.setChecked(ProcessInfo.isAdminActive(WidgetConfigure.this));
@@ -223,7 +223,7 @@ public class WidgetConfigure extends Activity {
 			}
 		});
 		
-		CheckBox cb_usage = (CheckBox)findViewById(R.id.cb_usagestates);
+		CheckBox cb_usage = findViewById(R.id.cb_usagestates);
 		cb_usage.setChecked(ProcessInfo.hasPermission(WidgetConfigure.this));
 		cb_usage.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@SuppressWarnings("ResourceType")
@@ -272,7 +272,7 @@ public class WidgetConfigure extends Activity {
 			}
 		});
 		
-		final Button btnDimmer = (Button)findViewById(R.id.btn_dimmer);
+		final Button btnDimmer = findViewById(R.id.btn_dimmer);
 		btnDimmer.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				DimmerSetups dimmer = new DimmerSetups(WidgetConfigure.this);
@@ -292,7 +292,7 @@ public class WidgetConfigure extends Activity {
 		DisplayMetrics dmw = App.getDeviceMetrics(this);
 		// On screens shorter than 1280 pixels, the help area is limited to 48dp high.
 		if (dmw.heightPixels < 1280) {
-			ScrollView help_cont = (ScrollView)findViewById(R.id.help_cont);
+			ScrollView help_cont = findViewById(R.id.help_cont);
 			android.view.ViewGroup.LayoutParams lparam = help_cont.getLayoutParams();
 			lparam.height = App.dpToPx(this, 48);
 			help_cont.setLayoutParams(lparam);
@@ -309,7 +309,7 @@ public class WidgetConfigure extends Activity {
 				prefs.edit().putInt("flash_ctrl", isChecked ? 1 : 0).apply();
 				TiltDetectService.flashCtrl = isChecked ? 1 : 0;
             } else {
-				CheckBox cb_flashlight = (CheckBox)findViewById(R.id.cb_flashlight);
+				CheckBox cb_flashlight = findViewById(R.id.cb_flashlight);
 				cb_flashlight.setChecked(false);
 			}
 		}
