@@ -140,7 +140,7 @@ public class DimmerSetups extends AlertDialog implements Const,
 	 * permission is missing, and "yes" hands off to the permission request.
 	 */
 	protected static void permissionCheck(final Context context) {
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if(!PermissionChecker.checkDrawOverlayPermission(context)) {
 				// show dialog
 				new AlertDialog.Builder(context)
@@ -222,7 +222,7 @@ public class DimmerSetups extends AlertDialog implements Const,
 				.putBoolean("key_dim", TiltDetectService.isOverlay())
 				.commit();
 		// API 21 and above use pause/eye icons; older versions use close/tick.
-		if(Build.VERSION.SDK_INT>=21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (superPrefs.getBoolean("key_dim", false)) {
 				fabDim.setImageResource(R.drawable.ic_pause);
 			} else {
@@ -231,7 +231,7 @@ public class DimmerSetups extends AlertDialog implements Const,
 			fabDim.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if(Build.VERSION.SDK_INT >= 23) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						// Without overlay permission the toggle is not changed and the user is
 						// prompted instead.
 						if(!PermissionChecker.checkDrawOverlayPermission(activity)) {

@@ -299,7 +299,7 @@ public class ScreenListener extends DeviceAdminReceiver implements Const {
     @TargetApi(14)
     public static int getState(Context context) {
         if (wasScreenOn < 0 || (new Random().nextInt(11) % 3 == 0)) {
-            if (Build.VERSION.SDK_INT >= 20) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 Display[] displays = ((DisplayManager) context
                         .getSystemService(Context.DISPLAY_SERVICE)).getDisplays();
                 for (Display display : displays) {
@@ -339,20 +339,18 @@ public class ScreenListener extends DeviceAdminReceiver implements Const {
     public static boolean isUserAbsent(Context context) {
         boolean status = ((KeyguardManager) context
                 .getSystemService(Context.KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode();
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return status;
         }
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // Without a secure lock, keyguard mode alone says little. On API 20+ a non-interactive
         // screen counts as absent, and if that call throws, the keyguard status stands.
         if (isLockScreenDisabled(context)) {
-            // The two tests reduce to SDK_INT < 21.
-            if (Build.VERSION.SDK_INT < 17 || Build.VERSION.SDK_INT < 21
-                    /*Build.VERSION_CODES.LOLLIPOP*/) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 Log.i(TAG, "No screen lock on android 3.0 - 4.1: User-presence will not be detected! "
                         + "Please switch to 'Swipe'");
             }
-            if (Build.VERSION.SDK_INT >= 20) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 try {
                     status = !pm.isInteractive();
                 } catch (Exception e) {
@@ -372,7 +370,7 @@ public class ScreenListener extends DeviceAdminReceiver implements Const {
         // Below API 23 this calls LockPatternUtils by reflection. An InvocationTargetException
         // counts as 'None' (true), and any other failure gives false. On 23+, a device with no
         // secure lock counts as disabled.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             try {
                 Class<?> lockPatternUtilsClass = Class.forName("com.android.internal.widget.LockPatternUtils");
                 Object lockPatternUtils = lockPatternUtilsClass.getConstructor(Context.class).newInstance(context);

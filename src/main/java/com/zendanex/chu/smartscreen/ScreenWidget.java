@@ -223,7 +223,7 @@ public class ScreenWidget extends AppWidgetProvider implements Const {
             context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
             // On API 23+ dimming needs the overlay permission. Without it, an explanation screen
             // opens and the state is not toggled.
-            if (Build.VERSION.SDK_INT >= 23
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     && !PermissionChecker.checkDrawOverlayPermission(context)) {
                 Intent alertIntent = new Intent(context.getApplicationContext(), AlertActivity.class);
                 alertIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -249,11 +249,11 @@ public class ScreenWidget extends AppWidgetProvider implements Const {
             // page.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 intent2.setAction(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
-                intent2.putExtra(Settings.EXTRA_CHANNEL_ID, "1010301");
+                intent2.putExtra(Settings.EXTRA_CHANNEL_ID, String.valueOf(TiltDetectService.JOB_ID));
                 intent2.putExtra(Settings.EXTRA_APP_PACKAGE, packageName);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 intent2.setAction(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
-                intent2.putExtra(Settings.EXTRA_CHANNEL_ID, "1010301");
+                intent2.putExtra(Settings.EXTRA_CHANNEL_ID, String.valueOf(TiltDetectService.JOB_ID));
                 intent2.putExtra(Settings.EXTRA_APP_PACKAGE, packageName);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 intent2.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);

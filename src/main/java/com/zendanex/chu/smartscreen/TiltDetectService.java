@@ -554,7 +554,7 @@ public class TiltDetectService extends JobIntentService implements Const, Sensor
         prefs = context.getSharedPreferences("com.zendanex.chu.smartscreen", Context.MODE_PRIVATE);
         prefs.registerOnSharedPreferenceChangeListener(onSharedPreferenceChange);
 
-        mode = prefs.getInt("mode", 1);
+        mode = prefs.getInt("mode", AUTO);
         sleep_hlong = prefs.getInt("sleep_hlong", 15);
         detect_on = prefs.getInt("detect_on", 1);
         flashCtrl = prefs.getInt("flash_ctrl", 0);
@@ -605,7 +605,7 @@ public class TiltDetectService extends JobIntentService implements Const, Sensor
                 if (mPaused) {
                     // In AUTO mode the task keeps ticking while paused, so it picks up a later
                     // re-enable. Other modes cancel it.
-                    if (mode != 1) {
+                    if (mode != AUTO) {
                         this.cancel();
                     }
                     return;

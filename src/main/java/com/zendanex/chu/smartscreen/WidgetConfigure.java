@@ -403,7 +403,7 @@ public class WidgetConfigure extends Activity {
 		// Below API 11 the set is kept as one comma-joined string, so members must not contain
 		// commas. The entries are added into defValues itself, and a missing key adds a single
 		// empty string, because "".split(",") yields [""].
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return preferences.getStringSet(key, defValues);
 		} else {
 			defValues.addAll(java.util.Arrays.asList(preferences.getString(key, "").split(",")));
@@ -413,7 +413,7 @@ public class WidgetConfigure extends Activity {
 
 	public static SharedPreferences.Editor putStringSet(SharedPreferences preferences, 
 			String key, Set<String> values) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return preferences.edit().putStringSet(key, values);
 		} else {
 			// This is the inverse of the pre-11 branch of getStringSet. For example, {a, b} is
