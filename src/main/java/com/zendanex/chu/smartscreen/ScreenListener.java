@@ -166,7 +166,7 @@ public class ScreenListener extends DeviceAdminReceiver implements Const {
                 timestamp = System.currentTimeMillis();
             }
             wasScreenOn = 1;
-            // The lock flag is cleared before the test at 144. Vibration therefore happens only
+            // The lock flag is cleared before the test below. Vibration therefore happens only
             // for USER_PRESENT in mode 1.
             wasScreenLock = 0;
 
@@ -380,11 +380,11 @@ public class ScreenListener extends DeviceAdminReceiver implements Const {
                 } catch (InvocationTargetException ite) {
                     Log.i(TAG, "Expected exception with screen lock type equals 'None': \n"
                             + ite.getLocalizedMessage());
-                    return Boolean.valueOf(true);
+                    return true;
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Error detecting whether screen lock is disabled: \n" + e.getMessage());
-                return Boolean.valueOf(false);
+                return false;
             }
         } else {
             KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
